@@ -1,0 +1,78 @@
+package de.sytatro.kommuneapp.task;
+
+import de.sytatro.kommuneapp.Util;
+
+import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+import org.jdeferred.Promise;
+
+public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnection> {
+    private static int stuff=0;
+	private String urlString;
+
+	private DeferredLoadURLTask(String urlString) {
+		this.urlString = urlString;
+	}
+
+	@Override
+	protected HttpURLConnection doInBackgroundSafe(Void...voids) throws Exception {
+
+		try {
+			final URL url = new URL(urlString);
+
+			final Proxy urlProxy = Util.getProxyForURL(url);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection(urlProxy);
+			connection.setRequestMethod("GET");
+			connection.setInstanceFollowRedirects(true);
+			connection.setDoInput(true);
+			int responseCode = connection.getResponseCode();
+			// Any status but 200 becomes a FileNotFoundException, after redirects have been
+			// followed.
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				throw new FileNotFoundException(urlString);
+			}
+			return connection;
+		} catch (Exception ex) {
+			// Every failure reaches the promise as a RuntimeException with the original exception
+			// as its cause.
+			throw new RuntimeException("Laden von " + urlString + " fehlgeschlagen", ex);
+		}
+	}
+
+	/**
+	 * Lade die Url in einem Async-Task Stil.
+	 * Erhalte eine HttpURLConnection, die geoeffent ist. Man muss sie schliessen !
+	 * @return Promise of HttpURLConnection
+	 */
+	public static Promise<HttpURLConnection, Throwable, Void> promiseToLoadURL(String urlString) {
+		final DeferredLoadURLTask task = new DeferredLoadURLTask(urlString);
+		return task.promiseToExecute();
+	}
+
+
+	/**
+	 * Reads the whole body and always closes the stream and disconnects, so it consumes a
+	 * connection from promiseToLoadURL.
+	 */
+	public static Promise<String, Throwable, Void> promiseToLoadStringFromResponse(final HttpURLConnection connection) {
+		final KommAppDeferredAsyncTask<String> task = new KommAppDeferredAsyncTask<String>() {
+			@Override
+			protected String doInBackgroundSafe(Void... voids) throws Exception {
+				try {
+					String contentEncoding = connection.getContentEncoding();
+					return IOUtils.toString(connection.getInputStream(),contentEncoding);
+				} finally {
+					// Runs even if reading fails, so the connection is released on error too.
+					IOUtils.closeQuietly(connection.getInputStream());
+					connection.disconnect();
+				}
+
+			}
+		};
+		return task.promiseToExecute();
+	}
+}
