@@ -1,0 +1,68 @@
+package de.sytatro.kommuneapp;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
+import de.sytatro.kommuneapp.stubs.CalendarProvider;
+import de.sytatro.kommuneapp.stubs.TownServer;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, shared by the start and the tests: the stand-in server with stubs/data, a
+ * device with Play services and a calendar, the app's activity, and waiting for its background work.
+ */
+public final class AppHost {
+	private static TownServer server;
+
+	public static synchronized TownServer server() throws Exception {
+		if (server == null) {
+			server = new TownServer(new File("stubs/data"), TownServer.PORT);
+		}
+		return server;
+	}
+
+	/** A device as the app expects it: Play services installed and a calendar provider. */
+	public static void device(boolean playServices) throws Exception {
+		server();
+		ConstantsAndCache.applicationStart = true;
+		if (playServices) {
+			PackageInfo gms = new PackageInfo();
+			gms.packageName = "com.google.android.gms";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		}
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+	}
+
+	public static ActivityController<KommuneAppFragmentActivity> launch(Intent intent) throws Exception {
+		ActivityController<KommuneAppFragmentActivity> controller =
+				Robolectric.buildActivity(KommuneAppFragmentActivity.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** Runs the main looper until the condition holds, failing after five seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + condition);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
