@@ -2,6 +2,9 @@ package de.sytatro.kommuneapp;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
 import de.sytatro.kommuneapp.stubs.CalendarProvider;
@@ -10,6 +13,9 @@ import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +38,12 @@ public final class AppHost {
 		return server;
 	}
 
+	/** Stops the server; the next call of server() starts it again. */
+	public static synchronized void serverDown() {
+		server.stop();
+		server = null;
+	}
+
 	/** A device as the app expects it: Play services installed and a calendar provider. */
 	public static void device(boolean playServices) throws Exception {
 		server();
@@ -45,17 +57,31 @@ public final class AppHost {
 	}
 
 	public static ActivityController<KommuneAppFragmentActivity> launch(Intent intent) throws Exception {
+		// Users tap and scroll: the screen is in touch mode, as on a phone.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ActivityController<KommuneAppFragmentActivity> controller =
 				Robolectric.buildActivity(KommuneAppFragmentActivity.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
 
+	/** The title of the list's row at position, or null while it is not shown or still loading. */
+	public static String title(ListView list, int position) {
+		View row = list == null ? null : list.getChildAt(position - list.getFirstVisiblePosition());
+		TextView title = row == null ? null : (TextView) row.findViewById(R.id.item_title);
+		return title == null ? null : title.getText().toString();
+	}
+
+	public static android.support.v4.app.Fragment fragment(KommuneAppFragmentActivity app, String tag) {
+		android.support.v4.app.Fragment fragment = app.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment != null && fragment.isVisible() ? fragment : null;
+	}
+
 	/** Runs the main looper until the condition holds, failing after five seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
 				return;
 			}

@@ -137,10 +137,10 @@ public class ItemAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * If page 0 was already requested, the cached promise is reused and only the callbacks run
-	 * again. Nothing is fetched.
+	 * Drops the loaded pages and their promises, a failed one included, and fetches page 0 again.
 	 */
 	public void reload() {
+		this.setUrl(this.url);
 		this.promiseToLoadItemsWithPage(0);
 	}
 	
