@@ -65,6 +65,46 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** The list that the fragment in the container shows, once it has rows. */
+	public static ListView list(KommuneAppFragmentActivity app, int container) {
+		android.support.v4.app.Fragment fragment = app.getSupportFragmentManager().findFragmentById(container);
+		if (!(fragment instanceof android.support.v4.app.ListFragment) || !fragment.isVisible()) {
+			return null;
+		}
+		ListView list = ((android.support.v4.app.ListFragment) fragment).getListView();
+		return list.isShown() && list.getChildCount() > 0 ? list : null;
+	}
+
+	/** Scrolls to the row whose title is the text and taps it, as a user does; false when none has it. */
+	public static boolean tap(ListView list, String text) {
+		while (list.canScrollList(-1)) {
+			list.scrollListBy(-list.getHeight());
+		}
+		do {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				TextView title = (TextView) row.findViewById(R.id.cell_title);
+				if (title == null) {
+					title = (TextView) row.findViewById(R.id.item_title);
+				}
+				if (title != null && text.equals(title.getText().toString()) && row.getBottom() <= list.getHeight()) {
+					int position = list.getFirstVisiblePosition() + i;
+					list.performItemClick(row, position, list.getAdapter().getItemId(position));
+					return true;
+				}
+			}
+			list.scrollListBy(list.getHeight() / 2);
+		} while (list.canScrollList(1) || list.getLastVisiblePosition() < list.getCount() - 1
+				|| list.getChildAt(list.getChildCount() - 1).getBottom() > list.getHeight() - 1);
+		return false;
+	}
+
+	/** Presses Enter in a search field, as on a keyboard. */
+	public static void enter(TextView field) {
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+	}
+
 	/** The title of the list's row at position, or null while it is not shown or still loading. */
 	public static String title(ListView list, int position) {
 		View row = list == null ? null : list.getChildAt(position - list.getFirstVisiblePosition());

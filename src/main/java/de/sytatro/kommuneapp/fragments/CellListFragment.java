@@ -567,12 +567,14 @@ public class CellListFragment extends BaseListFragment {
 							currentUrl = url;
 						}
 
-						// handles the special themenbereiche/lebenslagen cases
+						// handles the special themenbereiche/lebenslagen cases; this list keeps
+						// its own url for the rows tapped after returning to it
+						String listUrl = currentUrl;
 						calculateActualUrlFallCases(subview);
 
-						// updates currentUrl
 						StringBuilder buffer = new StringBuilder();
 						buffer.append(currentUrl).append(subview);
+						currentUrl = listUrl;
 						// A path ending in "/sitemap.json" is resolved against the directory of
 						// the wrapper's own base URL instead of currentUrl. For example, base
 						// "a/b/sitemap.json" with subview "c/sitemap.json" gives
