@@ -372,8 +372,9 @@ public class ItemListFragment extends BaseListFragment {
 	private void updateVisualSeenStatus(int position, Item item) {
 		int firstVisible = getListView().getFirstVisiblePosition();
         View convertView = getListView().getChildAt(position - firstVisible);
-        // The row view is null if it is not currently visible
-        if (convertView != null) {
+        // The row view is null if it is not currently visible, and a loading row until the list
+        // is laid out with the item
+        if (convertView != null && convertView.getTag() == item) {
         	resetSelectedStatus(getListView());
             setItemViewSelectionStatus(convertView.findViewById(R.id.item), true);
            
