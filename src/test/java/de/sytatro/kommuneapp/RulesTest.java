@@ -1,0 +1,141 @@
+package de.sytatro.kommuneapp;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
+import de.sytatro.kommuneapp.adapter.ItemAdapter;
+import de.sytatro.kommuneapp.adapter.WrapperAdapter;
+import de.sytatro.kommuneapp.fragments.CellListFragment;
+import de.sytatro.kommuneapp.fragments.DetailsFragment;
+import de.sytatro.kommuneapp.model.Configline;
+import de.sytatro.kommuneapp.model.Item;
+import de.sytatro.kommuneapp.model.Wrapper;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the jobs rest on, where a fault would hide. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+	@Test
+	public void configLinesKeepUrlsWholeAndReadTheirExtras() {
+		Configline line = Configline.fromLine("ItemFragmentHolder|news|tab_news|ic_tab_news|url=http://h/f?a=1;withSearch=true");
+		assertEquals("ItemFragmentHolder", line.className);
+		assertEquals("tab_news", line.labelResource);
+		assertEquals("http://h/f?a=1", line.intentExtras.getString("url"));
+		assertEquals("true", line.intentExtras.getString("withSearch"));
+		assertTrue(Configline.fromLine("ImprintFragment|i|tab_imprint|ic_tab_imprint").intentExtras.isEmpty());
+	}
+
+	@Test
+	public void itemsFromJsonReadEventsOnlyInEventFeeds() throws Exception {
+		JSONObject json = new JSONObject("{baseUrl: 'http://h/', items: [{id: 'a', date: '2026-12-01T10:00:00Z',"
+				+ " title: 'T', link: 'x.html', location: {street: 'S 1', zip: '1', city: 'C'},"
+				+ " event: {allDay: true, dtstart: '2027-01-06T15:30:00.000+0100', dtend: '2027-01-07T10:00:00.000+0100'}}]}");
+		Item item = ItemAdapter.createItemsFromJson(json, true).get(0);
+		assertEquals("http://h/x.html", item.getFullUrl());
+		assertEquals("C", item.getAddress().getOrt());
+		assertEquals(Util.jsonToDate("2027-01-06T00:00:00.000+0000"), item.getEventInfo().getStartDate());
+		assertTrue(item.getEventInfo().isAllDay());
+		assertFalse(ItemAdapter.createItemsFromJson(json, false).get(0).hasEventInfo());
+
+		json.remove("baseUrl");
+		assertTrue(ItemAdapter.createItemsFromJson(json, true).isEmpty());
+		assertEquals(Util.jsonToDate("2026-12-01T11:00:00+0100"), Util.jsonToDate("2026-12-01T10:00:00.000Z"));
+		assertNull(Util.jsonToDate("1. Dezember"));
+	}
+
+	@Test
+	public void calendarEventNeedsExactlyOneMatch() throws Exception {
+		AppHost.device(true);
+		KommuneAppFragmentActivity app = AppHost.launch(new Intent()).get();
+		Item item = ItemAdapter.createItemsFromJson(new JSONObject("{baseUrl: 'http://h/', items: [{id: 'e', date: '',"
+				+ " title: 'E', link: 'http://h/e', event: {dtstart: '2027-01-14T18:00:00Z', dtend: '2027-01-14T19:00:00Z'}}]}"), true).get(0);
+		assertEquals(-1, Util.getCalendarEventId(app, item));
+		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.DESCRIPTION, "http://h/e");
+		event.put(CalendarContract.Events.DTSTART, item.getEventInfo().getStartDate().getTime());
+		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+		assertTrue(Util.getCalendarEventId(app, item) > 0);
+		assertFalse(item.isDateDifferentFromEvent());
+		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+		assertEquals(-1, Util.getCalendarEventId(app, item));
+	}
+
+	@Test
+	public void wrapperRowsTakeTheImageLayoutFirstAndIconsByKind() {
+		Wrapper wrapper = Wrapper.createWrapperFromJsonString("{groups: [{header: 'G', cells: [{text: 'a', subview: 'b/'},"
+				+ " {text: 'c', action: 'http://h/'}, {text: 'd', label: 'Telefon'}, {text: 'e', image: 'http://h/i.png'}]}]}",
+				"http://h/");
+		LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+		WrapperAdapter adapter = new WrapperAdapter(inflater, wrapper, RuntimeEnvironment.getApplication().getResources(),
+				new CellListFragment());
+		assertEquals(5, adapter.getCount());
+		assertNull(adapter.getView(0, null, null).findViewById(R.id.cell_image));
+		View subview = adapter.getView(1, null, null);
+		assertTrue(subview.findViewById(R.id.cell_image) != null);
+		assertEquals(16, subview.findViewById(R.id.cell_action_image).getLayoutParams().width);
+		assertEquals(36, adapter.getView(2, null, null).findViewById(R.id.cell_action_image).getLayoutParams().width);
+		assertEquals(android.R.drawable.ic_menu_call, shadowOf(
+				adapter.getView(3, null, null).findViewById(R.id.cell_action_image).getBackground()).getCreatedFromResId());
+		assertTrue(Wrapper.createWrapperFromJsonString("<html><body>Umzug</body></html>", "http://h/").getGroups().isEmpty());
+	}
+
+	@Test
+	public void webViewClientWrapsBareHtmlOpensAppsAndAsksBeforeExternalLinks() throws Exception {
+		AppHost.device(true);
+		KommuneAppFragmentActivity app = AppHost.launch(new Intent()).get();
+		ListView list = (ListView) app.findViewById(android.R.id.list);
+		AppHost.waitFor(() -> AppHost.title(list, 3) != null);
+		AppHost.tap(list, "Baustelle Hauptstraße");
+		AppHost.waitFor(() -> AppHost.fragment(app, "WEBVIEW_FRAGMENT") != null);
+		Fragment details = AppHost.fragment(app, "WEBVIEW_FRAGMENT");
+		WebView web = (WebView) details.getView().findViewById(R.id.web_view);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/pages/hinweis.html"));
+		AppHost.waitFor(() -> "http://localhost:8765/pages/hinweis.html".equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.matches(
+				"(?s)<html><head><style.*</head><body><p>Der Wertstoffhof.*</body></html>"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/images/rathaus.png"));
+		assertEquals("http://localhost:8765/images/rathaus.png", shadowOf(web).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@schleiden.de"));
+		assertEquals("mailto:info@schleiden.de", shadowOf(app).getNextStartedActivity().getDataString());
+
+		details.getArguments().putString("addStyle", "false");
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.org/"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Externer Link", shadowOf(dialog).getTitle());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("http://example.org/", shadowOf(app).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.org/a"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(((DetailsFragment) details).isAllowedToOpenExternalLinksInBrowser());
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://example.org/b"));
+	}
+}
