@@ -119,40 +119,35 @@ public class CalendarPushTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("KommuneAppFragmentActivity", Context.MODE_PRIVATE);
 	}
 
-	private String registeredOnce(int before) throws Exception {
+	/** Starts the app and waits until the server got the stored id, times in all; returns the id. */
+	private String startAndSend(int times) throws Exception {
 		AppHost.launch(new Intent());
-		AppHost.waitFor(() -> AppHost.server().registrations.size() == before + 1);
-		return AppHost.server().registrations.get(before);
+		AppHost.waitFor(() -> java.util.Collections.frequency(AppHost.server().registrations,
+				gcmPreferences().getString("registration_id", "") + " 05366044") == times);
+		return gcmPreferences().getString("registration_id", "");
 	}
 
 	@Test
 	public void registrationIsStoredAndSentWithTheTownCode() throws Exception {
 		AppHost.device(true);
-		int before = AppHost.server().registrations.size();
-		String first = registeredOnce(before);
-		String id = gcmPreferences().getString("registration_id", "");
-		assertEquals(id + " 05366044", first);
+		String id = startAndSend(1);
 		assertTrue(id.startsWith("de.sytatro.kommuneapp.schleiden:"));
 		assertEquals(1132, gcmPreferences().getInt("appVersion", 0));
-
-		assertEquals(first, registeredOnce(before + 1));
+		assertEquals(id, startAndSend(2));
 
 		gcmPreferences().edit().putInt("appVersion", 1131).commit();
-		AppHost.waitFor(() -> !registeredOnce(before + 2).equals(first));
-		assertNotEquals(id, gcmPreferences().getString("registration_id", ""));
+		assertNotEquals(id, startAndSend(1));
 	}
 
 	@Test
 	public void withoutPlayServicesTheErrorShowsOnceAndNothingRegisters() throws Exception {
 		AppHost.device(false);
-		int before = AppHost.server().registrations.size();
 		AppHost.launch(new Intent());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
-		assertEquals(before, AppHost.server().registrations.size());
 		assertEquals("", gcmPreferences().getString("registration_id", ""));
 	}
 

@@ -115,9 +115,10 @@ public class RulesTest {
 		Fragment details = AppHost.fragment(app, "WEBVIEW_FRAGMENT");
 		WebView web = (WebView) details.getView().findViewById(R.id.web_view);
 		WebViewClient client = shadowOf(web).getWebViewClient();
+		AppHost.waitFor(() -> loaded(web, "http://localhost:8765/pages/umleitung.html"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/pages/hinweis.html"));
-		AppHost.waitFor(() -> "http://localhost:8765/pages/hinweis.html".equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl));
+		AppHost.waitFor(() -> loaded(web, "http://localhost:8765/pages/hinweis.html"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.matches(
 				"(?s)<html><head><style.*</head><body><p>Der Wertstoffhof.*</body></html>"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/images/rathaus.png"));
@@ -137,5 +138,10 @@ public class RulesTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(((DetailsFragment) details).isAllowedToOpenExternalLinksInBrowser());
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://example.org/b"));
+	}
+
+	private static boolean loaded(WebView web, String url) {
+		return shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& url.equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 	}
 }
