@@ -75,6 +75,17 @@ public final class AppHost {
 		return list.isShown() && list.getChildCount() > 0 ? list : null;
 	}
 
+	/** The title view of the shown directory row with the text, or null. */
+	public static TextView cell(ListView list, String text) {
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.cell_title);
+			if (text.equals(title.getText().toString())) {
+				return title;
+			}
+		}
+		return null;
+	}
+
 	/** Scrolls to the row whose title is the text and taps it, as a user does; false when none has it. */
 	public static boolean tap(ListView list, String text) {
 		while (list.canScrollList(-1)) {

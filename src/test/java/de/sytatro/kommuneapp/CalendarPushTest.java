@@ -153,15 +153,19 @@ public class CalendarPushTest {
 
 	private Notification receive(String title, String id, String tab) throws Exception {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		message.putExtra("title", title).putExtra("id", id).putExtra("tab", tab);
+		return deliver(message.putExtra("title", title).putExtra("id", id).putExtra("tab", tab))
+				.getNotification(GcmIntentService.NOTIFICATION_ID);
+	}
+
+	/** Broadcasts the GCM message, runs the service the receiver started, gives the notifications. */
+	private org.robolectric.shadows.ShadowNotificationManager deliver(Intent message) {
 		RuntimeEnvironment.getApplication().sendBroadcast(message);
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID);
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	@Test
@@ -196,12 +200,6 @@ public class CalendarPushTest {
 	@Test
 	public void aMessageOfAnotherTypePostsNothing() throws Exception {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "other");
-		RuntimeEnvironment.getApplication().sendBroadcast(message.putExtra("title", "Test"));
-		ShadowLooper.idleMainLooper();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(manager).size());
+		assertEquals(0, deliver(message.putExtra("title", "Test")).size());
 	}
 }

@@ -57,13 +57,7 @@ public class DirectoryTest {
 	}
 
 	private TextView rowText(String text) {
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.cell_title);
-			if (text.equals(title.getText().toString())) {
-				return title;
-			}
-		}
-		return null;
+		return AppHost.cell(list, text);
 	}
 
 	private void openDirectory() throws Exception {

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -225,14 +224,12 @@ public class NewsFeedTest {
 		openApp();
 		EditText search = (EditText) app.findViewById(R.id.search_input);
 		search.setText("Stadtfest ");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		AppHost.enter(search);
 		AppHost.waitFor(() -> list.getCount() == 2 && "Stadtfest: Straßensperrungen".equals(AppHost.title(list, 1)));
 		assertTrue(AppHost.server().requests.contains("GET /feeds/news?searchTerm=Stadtfest&offset=0&limit=10"));
 
 		search.setText("Zeppelin");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		AppHost.enter(search);
 		AppHost.waitFor(() -> app.findViewById(R.id.empty_list).isShown());
 
 		app.findViewById(R.id.search_abort).performClick();

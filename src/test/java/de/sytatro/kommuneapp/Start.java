@@ -41,8 +41,7 @@ public class Start {
 
 		final KommuneAppFragmentActivity app = AppHost.launch(next).get();
 		final ListView list = (ListView) app.findViewById(android.R.id.list);
-		AppHost.waitFor(() -> list != null && list.getChildCount() > 0
-				&& list.getChildAt(0).findViewById(R.id.item_title) != null);
+		AppHost.waitFor(() -> AppHost.title(list, 0) != null);
 
 		ActionBar bar = app.getSupportActionBar();
 		for (int i = 0; i < bar.getTabCount(); i++) {

@@ -50,13 +50,7 @@ public class TabletRotationTest {
 	}
 
 	private boolean shows(int container, String text) {
-		ListView cells = AppHost.list(app, container);
-		for (int i = 0; cells != null && i < cells.getChildCount(); i++) {
-			if (text.equals(((TextView) cells.getChildAt(i).findViewById(R.id.cell_title)).getText().toString())) {
-				return true;
-			}
-		}
-		return false;
+		return AppHost.cell(AppHost.list(app, container), text) != null;
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +69,11 @@ public class TownServer implements HttpHandler {
 				register(exchange, path.substring("/register/".length()));
 			} else if (path.startsWith("/feeds/")) {
 				File feed = new File(data, path + ".json");
-				send(exchange, 200, "application/json", feed.isFile() ? page(feed, query) : null);
+				if (feed.isFile()) {
+					send(exchange, 200, "application/json", page(feed, query));
+				} else {
+					send(exchange, 404, "text/plain", "No feed: " + path);
+				}
 			} else if (path.matches(".*/suche/[^/]+/")) {
 				int at = path.lastIndexOf("/suche/");
 				String word = URLDecoder.decode(path.substring(at + 7, path.length() - 1), "UTF-8");
@@ -83,7 +88,7 @@ public class TownServer implements HttpHandler {
 
 	private void register(HttpExchange exchange, String regId) throws IOException {
 		StringBuilder entry = new StringBuilder(URLDecoder.decode(regId, "UTF-8"));
-		String body = new String(readAll(exchange), StandardCharsets.UTF_8);
+		String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 		for (String pair : body.split("&")) {
 			String[] keyValue = pair.split("=", 2);
 			if (keyValue.length == 2 && URLDecoder.decode(keyValue[0], "UTF-8").equals("prefixCode[]")) {
@@ -93,15 +98,6 @@ public class TownServer implements HttpHandler {
 		registrations.add(entry.toString());
 		System.out.println("Registered: " + entry);
 		send(exchange, 200, "text/plain", "OK");
-	}
-
-	private static byte[] readAll(HttpExchange exchange) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private String page(File feed, String query) throws IOException, JSONException {
@@ -192,9 +188,6 @@ public class TownServer implements HttpHandler {
 	private static void send(HttpExchange exchange, int status, String type, Object body) throws IOException {
 		byte[] bytes = body == null ? new byte[0]
 				: body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
-		if (body == null && status == 200) {
-			status = 404;
-		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
 		exchange.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);

@@ -567,14 +567,9 @@ public class CellListFragment extends BaseListFragment {
 							currentUrl = url;
 						}
 
-						// handles the special themenbereiche/lebenslagen cases; this list keeps
-						// its own url for the rows tapped after returning to it
-						String listUrl = currentUrl;
-						calculateActualUrlFallCases(subview);
-
+						// handles the special themenbereiche/lebenslagen cases
 						StringBuilder buffer = new StringBuilder();
-						buffer.append(currentUrl).append(subview);
-						currentUrl = listUrl;
+						buffer.append(calculateActualUrlFallCases(subview)).append(subview);
 						// A path ending in "/sitemap.json" is resolved against the directory of
 						// the wrapper's own base URL instead of currentUrl. For example, base
 						// "a/b/sitemap.json" with subview "c/sitemap.json" gives
@@ -695,12 +690,14 @@ public class CellListFragment extends BaseListFragment {
 	 *
 	 * @param subview
 	 *            which represents the url of the next item
+	 * @return the url the subview is appended to; currentUrl itself stays as it is
 	 */
-	private void calculateActualUrlFallCases(String subview) {
+	private String calculateActualUrlFallCases(String subview) {
 		// This keeps the two sibling sections from being nested. With currentUrl
-		// "x/themenbereiche/" and subview "lebenslagen/", currentUrl becomes "x/", so the next URL
+		// "x/themenbereiche/" and subview "lebenslagen/", the result is "x/", so the next URL
 		// is "x/lebenslagen/" rather than "x/themenbereiche/lebenslagen/". The reverse case is
 		// handled the same way.
+		String actualUrl = currentUrl;
 		boolean subViewIsThemenbereich = subview.endsWith("themenbereiche/");
 		boolean subViewIsLebenslagen = subview.endsWith("lebenslagen/");
 		// deals with faulty subview descriptions...
@@ -708,17 +705,18 @@ public class CellListFragment extends BaseListFragment {
 			if (currentUrl.endsWith("themenbereiche/")) {
 				// special URL handling for case themenbereiche.
 				if (subViewIsLebenslagen) {
-					currentUrl = currentUrl.substring(0,
+					actualUrl = currentUrl.substring(0,
 							currentUrl.length() - "themenbereiche/".length());
 				}
 			} else if (currentUrl.endsWith("lebenslagen/")) {
 				// special URL handling for case lebenslagen.
 				if (subViewIsThemenbereich) {
-					currentUrl = currentUrl.substring(0,
+					actualUrl = currentUrl.substring(0,
 							currentUrl.length() - "lebenslagen/".length());
 				}
 			}
 		}
+		return actualUrl;
 	}
 
 	/**
