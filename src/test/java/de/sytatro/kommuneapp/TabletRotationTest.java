@@ -76,6 +76,19 @@ public class TabletRotationTest {
 	}
 
 	@Test
+	public void rotationAfterTheDirectoryTab() throws Exception {
+		AppHost.waitFor(() -> "n1".equals(shownItem()));
+		app.getSupportActionBar().setSelectedNavigationItem(3);
+		AppHost.waitFor(() -> shows(R.id.dynamic_fragment_aux, "Themenbereiche")
+				&& shows(R.id.dynamic_fragment_main, "Bauen und Wohnen"));
+		app.getSupportActionBar().setSelectedNavigationItem(0);
+		AppHost.waitFor(() -> AppHost.list(app, R.id.fragment_item) != null);
+		controller.recreate();
+		app = controller.get();
+		AppHost.waitFor(() -> "n1".equals(AppHost.list(app, R.id.fragment_item) == null ? null : shownItem()));
+	}
+
+	@Test
 	public void rotationKeepsTabItemAndSearch() throws Exception {
 		AppHost.waitFor(() -> "n1".equals(shownItem()) && (list = AppHost.list(app, R.id.fragment_item)) != null);
 		AppHost.tap(list, "Baustelle Hauptstraße");

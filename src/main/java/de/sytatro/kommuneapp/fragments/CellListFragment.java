@@ -265,7 +265,8 @@ public class CellListFragment extends BaseListFragment {
 			final String baseUrl = getArguments().getString("url");
 
 			HolderFragment parentFragment = getHolderFragment();
-			if (parentFragment != null) {
+			// A list restored after the directory tab was left finds another tab's holder here.
+			if (parentFragment instanceof CellFragmentHolder) {
 				// The search field is offered only in single pane.
 				searchEnabled = searchEnabled && !isDualPane;
 				if (searchEnabled) {
