@@ -65,11 +65,16 @@ public class TabletRotationTest {
 		assertFalse(app.findViewById(R.id.dynamic_fragment).isShown());
 	}
 
-	@Test
-	public void directoryMovesTheTappedListAside() throws Exception {
+	/** Selects the Bürgerservice tab and waits for its root list beside the first cell's list. */
+	private void openDirectory() throws Exception {
 		app.getSupportActionBar().setSelectedNavigationItem(3);
 		AppHost.waitFor(() -> shows(R.id.dynamic_fragment_aux, "Themenbereiche")
 				&& shows(R.id.dynamic_fragment_main, "Bauen und Wohnen"));
+	}
+
+	@Test
+	public void directoryMovesTheTappedListAside() throws Exception {
+		openDirectory();
 		assertTrue(AppHost.tap(AppHost.list(app, R.id.dynamic_fragment_main), "Bauen und Wohnen"));
 		AppHost.waitFor(() -> shows(R.id.dynamic_fragment_aux, "Bauen und Wohnen")
 				&& shows(R.id.dynamic_fragment_main, "Bauantrag stellen"));
@@ -78,14 +83,12 @@ public class TabletRotationTest {
 	@Test
 	public void rotationAfterTheDirectoryTab() throws Exception {
 		AppHost.waitFor(() -> "n1".equals(shownItem()));
-		app.getSupportActionBar().setSelectedNavigationItem(3);
-		AppHost.waitFor(() -> shows(R.id.dynamic_fragment_aux, "Themenbereiche")
-				&& shows(R.id.dynamic_fragment_main, "Bauen und Wohnen"));
+		openDirectory();
 		app.getSupportActionBar().setSelectedNavigationItem(0);
 		AppHost.waitFor(() -> AppHost.list(app, R.id.fragment_item) != null);
 		controller.recreate();
 		app = controller.get();
-		AppHost.waitFor(() -> "n1".equals(AppHost.list(app, R.id.fragment_item) == null ? null : shownItem()));
+		AppHost.waitFor(() -> AppHost.list(app, R.id.fragment_item) != null && "n1".equals(shownItem()));
 	}
 
 	@Test
