@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +80,21 @@ public class TabletRotationTest {
 		assertTrue(AppHost.tap(AppHost.list(app, R.id.dynamic_fragment_main), "Bauen und Wohnen"));
 		AppHost.waitFor(() -> shows(R.id.dynamic_fragment_aux, "Bauen und Wohnen")
 				&& shows(R.id.dynamic_fragment_main, "Bauantrag stellen"));
+	}
+
+	@Test
+	public void tabChangeWhileADirectoryListLoads() throws Exception {
+		openDirectory();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		assertTrue(AppHost.tap(AppHost.list(app, R.id.dynamic_fragment_main), "Bauen und Wohnen"));
+		// the list is fetched and read; its result waits on the main thread when the tab changes
+		background.runAll();
+		ShadowLooper.idleMainLooper();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		app.getSupportActionBar().setSelectedNavigationItem(0);
+		AppHost.waitFor(() -> AppHost.list(app, R.id.fragment_item) != null);
 	}
 
 	@Test

@@ -452,7 +452,11 @@ public class CellListFragment extends BaseListFragment {
 						}
 					}).then(new DoneCallback<Pair<String, URL>>() {
 						public void onDone(Pair<String, URL> contentAndURL) {
-							// skip when the fragment is no longer visible
+							// skip when the fragment is no longer visible, also after a tab change
+							// that is committed but not yet carried out
+							if (isAdded()) {
+								getFragmentManager().executePendingTransactions();
+							}
 							if (isVisible()) {
 								final String finalUrl = contentAndURL.second.toString();
 								Wrapper picsList = Wrapper.createWrapperFromJsonString(contentAndURL.first,
