@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 import org.jdeferred.DonePipe;
@@ -173,11 +174,13 @@ public class Util {
     if (dateFormats == null) {
       dateFormats = new ArrayList<SimpleDateFormat>();
       // Z takes a numeric offset such as +0100; the quoted 'Z' variants accept a literal trailing
-      // Z.
+      // Z, which means UTC.
       dateFormats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
       dateFormats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
       dateFormats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
       dateFormats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+      dateFormats.get(1).setTimeZone(TimeZone.getTimeZone("UTC"));
+      dateFormats.get(3).setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     return dateFormats;
   }
@@ -233,9 +236,11 @@ public class Util {
     ContentValues values = new ContentValues();
     values.put(CalendarContract.Events.DTSTART, item.getEventInfo().getStartDate().getTime());
     values.put(CalendarContract.Events.DTEND, item.getEventInfo().getEndDate().getTime());
-    cr.update(calendar_uri, values, null, null);
-    // The calendar now holds the item's own times.
-    item.setDateDifferentFromEvent(false);
+    // Once a row is updated the calendar holds the item's own times; an event no longer found
+    // (id -1) updates none and stays marked as different.
+    if (cr.update(calendar_uri, values, null, null) > 0) {
+      item.setDateDifferentFromEvent(false);
+    }
   }
 
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) public static void createCalendarEvent (FragmentActivity activity, Item item) {

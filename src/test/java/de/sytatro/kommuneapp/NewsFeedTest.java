@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,12 @@ public class NewsFeedTest {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(KommuneAppFragmentActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		// Left within the second: nothing starts.
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
@@ -136,6 +144,15 @@ public class NewsFeedTest {
 		list = (ListView) app.findViewById(android.R.id.list);
 		AppHost.waitFor(() -> AppHost.title(list, 0) != null);
 		assertFalse(retry.isShown());
+
+		// A pull to refresh that fails stops its spinner beside the retry view.
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.findViewById(R.id.swipe_container);
+		AppHost.serverDown();
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) app.getSupportFragmentManager().findFragmentByTag("LIST_FRAGMENT")).onRefresh();
+		AppHost.waitFor(retry::isShown);
+		assertFalse(swipe.isRefreshing());
+		AppHost.server();
 	}
 
 	@Test
@@ -235,6 +252,19 @@ public class NewsFeedTest {
 		app.findViewById(R.id.search_abort).performClick();
 		AppHost.waitFor(() -> list.getCount() == 12 && AppHost.title(list, 0) != null);
 		assertEquals("", search.getText().toString());
+
+		// Aborted while the search loads, with its answer coming last: the feed stays whole.
+		java.util.List<Runnable> tasks = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		search.setText("Stadtfest");
+		AppHost.enter(search);
+		app.findViewById(R.id.search_abort).performClick();
+		while (!tasks.isEmpty()) {
+			tasks.remove(tasks.size() - 1).run();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(12, list.getCount());
+		assertEquals("Rathaus & Bürgerbüro: neue Öffnungszeiten", AppHost.title(list, 1));
 	}
 
 	private static WebView webView(Fragment details) {

@@ -181,6 +181,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Keys that were never written read as 0 here.
         lastSelectedItemPos = savedInstanceState.getInt("selectedItemPosition");
         lastSelectedTabPos = savedInstanceState.getInt("selectedTabPosition");
@@ -390,6 +391,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
                 HttpResponse response = httpclient.execute(httppost);
 
                 int statusCode = response.getStatusLine().getStatusCode();
+                httpclient.getConnectionManager().shutdown();
 
                 // Only 200 and 204 count as success. Any other status rejects the promise.
                 if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT ) {

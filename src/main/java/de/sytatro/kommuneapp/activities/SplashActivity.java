@@ -29,6 +29,13 @@ public class SplashActivity extends Activity {
       splashHandler.sendMessageDelayed(msg, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left or rotated within the second starts nothing; a new one schedules again.
+        splashHandler.removeMessages(HIDESPLASH);
+        super.onDestroy();
+    }
+
     /**
      * The activity is passed explicitly, because a static nested class does not capture it
      * implicitly.
@@ -48,6 +55,8 @@ public class SplashActivity extends Activity {
                     // Start main application activity
                     Intent mainIntent = new Intent(splashActivity,KommuneAppFragmentActivity.class);
                     splashActivity.startActivity(mainIntent);
+                    // Back from the app does not return to the splash.
+                    splashActivity.finish();
                     break;
             }
             super.handleMessage(msg);

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
@@ -198,6 +199,7 @@ public class ItemAdapter extends BaseAdapter {
     	}
     	
     	final int totalCount = this.totalCount;
+    	final Map<Integer, Item> pageItems = this.items;
     	// Every call attaches a new set of callbacks, even when the promise is reused. onDone
     	// therefore runs once per call, not once per page.
     	return loadPromise.then(new DonePipe<List<Item>, List<Item>, Throwable, Void>() {
@@ -216,9 +218,9 @@ public class ItemAdapter extends BaseAdapter {
 
 			@Override
 			public void onDone(List<Item> items) {
-				// Results are dropped while the fragment is hidden. The promise stays cached, so a
-				// later request for the page replays the same list.
-				if (ItemAdapter.this.fragment.isVisible()) {
+				// Results are dropped while the fragment is hidden, and once setUrl has replaced the
+				// list. The promise stays cached, so a later request for the page replays the same list.
+				if (ItemAdapter.this.fragment.isVisible() && pageItems == ItemAdapter.this.items) {
 					String notificationItemId = null;
 					if (ItemAdapter.this.fragment.getArguments() != null) {
 						notificationItemId = ItemAdapter.this.fragment.getArguments().getString("notificationItemId");
@@ -357,7 +359,10 @@ public class ItemAdapter extends BaseAdapter {
 						
 						@Override
 						public void onDone(Bitmap bitmap) {
-							imageView.setImageBitmap(bitmap);						
+							// A row recycled for another item meanwhile keeps that item's image.
+							if (row.getTag() == data) {
+								imageView.setImageBitmap(bitmap);
+							}
 							
 						}
 					});
@@ -382,11 +387,14 @@ public class ItemAdapter extends BaseAdapter {
 				CharSequence timeFormatted = DateUtils.getRelativeDateTimeString(this.fragment.getActivity(), data.getDate().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
 				String publishedLabel = this.resources.getString(R.string.published);
 				dateText.setText(publishedLabel + ": " + timeFormatted);
+			} else {
+				dateText.setText("");
 			}
 			
 			
-			// Both icons are hidden first because the row may be recycled. A calendar id of -1
-			// means no calendar entry exists, and then neither icon shows.
+			// Both icons are hidden first, and for an item without event info, because the row may
+			// be recycled. A calendar id of -1 means no calendar entry exists, and then neither icon
+			// shows.
 			if (this.fragment != null && data.hasEventInfo()) {
 				ImageView eventImage = (ImageView) row.findViewById(R.id.event_image);
 				ImageView eventUpdatedImage = (ImageView) row.findViewById(R.id.event_updated_image);
@@ -409,6 +417,9 @@ public class ItemAdapter extends BaseAdapter {
 				// For event items this replaces the published date, even when showDates is false.
 				dateText.setText(this.resources.getString(R.string.event) + ": " + data.getEventInfo().getDateRangeFormatted(this.fragment.getActivity()));
 				
+			} else {
+				row.findViewById(R.id.event_image).setVisibility(View.GONE);
+				row.findViewById(R.id.event_updated_image).setVisibility(View.GONE);
 			}
     	}
 
@@ -448,6 +459,7 @@ public class ItemAdapter extends BaseAdapter {
 			this.fragment.setProgressViewVisibility(View.VISIBLE);
 		}
 	    
+		final Map<Integer, Item> requestItems = this.items;
 		try {
 			URI uri = new URI(url);
 			
@@ -489,10 +501,12 @@ public class ItemAdapter extends BaseAdapter {
 				    try {
 						JSONObject json = new JSONObject(jsonStr);
 						
-						// Every page response overwrites these values. A missing key gives 0 and
-						// false.
-						ItemAdapter.this.totalCount = json.optInt("totalItems");
-						ItemAdapter.this.containsEvents = json.optBoolean("containsEvents");
+						// Every page response overwrites these values, unless setUrl has replaced
+						// the list since the request. A missing key gives 0 and false.
+						if (requestItems == ItemAdapter.this.items) {
+							ItemAdapter.this.totalCount = json.optInt("totalItems");
+							ItemAdapter.this.containsEvents = json.optBoolean("containsEvents");
+						}
 						
 						List<Item> items = ItemAdapter.createItemsFromJson(json, ItemAdapter.this.containsEvents);
 						return items;
@@ -588,9 +602,13 @@ public class ItemAdapter extends BaseAdapter {
 							Date endDate = Util.jsonToDate(event.optString("dtend", null));
 							
 							if(allDay) {
-								// strip the time of day from the dates
-								startDate = new Date(startDate.getTime() - (startDate.getTime() % 86400000));
-								endDate = new Date(endDate.getTime() - (endDate.getTime() % 86400000));
+								// strip the local time of day from the dates, keeping UTC midnight of
+								// the local day, as the calendar and getDateRangeFormatted read
+								// all-day dates in UTC
+								long start = startDate.getTime() + TimeZone.getDefault().getOffset(startDate.getTime());
+								long end = endDate.getTime() + TimeZone.getDefault().getOffset(endDate.getTime());
+								startDate = new Date(start - (start % 86400000));
+								endDate = new Date(end - (end % 86400000));
 							}
 							
 							eventInfo.setAllDay(allDay);

@@ -200,7 +200,10 @@ public class WrapperAdapter extends BaseAdapter {
 						
 						@Override
 						public void onDone(Bitmap bitmap) {
-							imageView.setImageBitmap(bitmap);						
+							// A row recycled for another cell meanwhile keeps that cell's image.
+							if (row.getTag() == cell) {
+								imageView.setImageBitmap(bitmap);
+							}
 						}
 					});
                 } else {

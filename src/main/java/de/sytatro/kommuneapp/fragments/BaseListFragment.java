@@ -318,10 +318,14 @@ public abstract class BaseListFragment extends ListFragment implements
      * Call this function when something goes wrong getting data
      */
     public final void showErrorHandler() {
-        // This does nothing when detached. Otherwise only the retry view stays visible.
+        // This does nothing when detached. Otherwise only the retry view stays visible, and the
+        // refresh spinner stops.
         if (getActivity() != null) {
             if (progressView != null) {
                 progressView.setVisibility(View.GONE);
+            }
+            if (swipeLayout != null) {
+                swipeLayout.setRefreshing(false);
             }
             if (errorRetryView != null) {
                 errorRetryView.setVisibility(View.VISIBLE);

@@ -68,6 +68,8 @@ public class CellListFragment extends BaseListFragment {
 	private Cell lastCell;
 	// the last list view being selected.
 	private ListView lastListView;
+	// this fragment's one listener on the back stack, removed when the fragment is destroyed
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	public CellListFragment() {
 	}
@@ -214,8 +216,10 @@ public class CellListFragment extends BaseListFragment {
 		// indicate that transitions are backstake ones
 		setBackStack(true);
 
-		// handles backward transitions in a smart manner
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		// handles backward transitions in a smart manner; a return from the back stack replaces
+		// the listener added before
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		getFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
@@ -257,6 +261,12 @@ public class CellListFragment extends BaseListFragment {
 		});
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+	}
+
 	/**
 	 * Defines the correct base url for calling the last and current url
 	 */
@@ -291,12 +301,9 @@ public class CellListFragment extends BaseListFragment {
 								// ACTION_UP starts one load per key press instead of two.
 								if (actionId == EditorInfo.IME_NULL) {
 									if (event.getAction() == KeyEvent.ACTION_UP) {
-										String suchwort = v.getText().toString();
+										String suchwort = v.getText().toString().trim();
 										if (suchwort.length() > 0) {
 											try {
-												// The text is trimmed only after the length check,
-												// so input of only spaces gives baseUrl + "suche//".
-												suchwort = suchwort.trim();
 												// URLEncoder encodes spaces as "+". For example,
 												// "Amt Nord" gives "suche/Amt+Nord/".
 												url =

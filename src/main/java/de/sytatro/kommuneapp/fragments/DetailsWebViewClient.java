@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.DoneFilter;
 import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 
 /**
@@ -135,6 +136,9 @@ public class DetailsWebViewClient extends WebViewClient {
                 fragment.getActivity().startActivity(i);
             
         } else {
+			// An image shown before leaves its wide viewport behind; pages use the default view.
+			webView.getSettings().setUseWideViewPort(false);
+			webView.getSettings().setLoadWithOverviewMode(false);
 			// Seite laden und das Stylesheet aus den Assets einfügen
 			DeferredLoadURLTask.promiseToLoadURL(url)
 					.then(new DonePipe<HttpURLConnection, String, Throwable, Void>() {
@@ -144,7 +148,7 @@ public class DetailsWebViewClient extends WebViewClient {
 							return DeferredLoadURLTask.promiseToLoadStringFromResponse(conn);
 						}
 					})
-					.then(new DoneFilter<String, String>() {
+					.<String, Throwable, Void>then(new DoneFilter<String, String>() {
 						@Override
 						public String filterDone(String html) {
 							String css = Util.getPlainTextFromAssets(fragment.getActivity(), "style.css");
@@ -180,6 +184,12 @@ public class DetailsWebViewClient extends WebViewClient {
 						@Override
 						public void onDone(String html) {
 							webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
+						}
+					}, new FailCallback<Throwable>() {
+						@Override
+						public void onFail(Throwable result) {
+							// As for an error of the WebView itself: the error layout shows why.
+							fragment.onException(new RuntimeException(result.getLocalizedMessage(), result.getCause()));
 						}
 					})
 			;

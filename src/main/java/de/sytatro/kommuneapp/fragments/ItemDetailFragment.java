@@ -68,7 +68,7 @@ public class ItemDetailFragment extends DetailsFragment {
 				}, new FailCallback<Throwable>() {
 					@Override
 					public void onFail(Throwable result) {
-						Log.e("WebViewFragment", result.getLocalizedMessage());
+						Log.e("WebViewFragment", String.valueOf(result.getLocalizedMessage()));
 					}
 				});
 			}
@@ -107,7 +107,7 @@ public class ItemDetailFragment extends DetailsFragment {
 		}
 	
 		// Content
-		content += "<div id='summary'>" + item.getSummary() + "</div>";
+		content += "<div id='summary'>" + (item.getSummary() != null ? item.getSummary() : "") + "</div>";
 	
 		// Modification date
 		String modificationDateString = getItemModificationDateString(item);

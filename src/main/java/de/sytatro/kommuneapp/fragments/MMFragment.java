@@ -93,7 +93,9 @@ public class MMFragment extends Fragment {
 					PackageManager manager = getActivity().getPackageManager();
 					// The launch intent is looked up again on every click rather than stored.
 					Intent LaunchIntent = manager.getLaunchIntentForPackage("de.sytatro.mmapp");
-					startActivity(LaunchIntent);
+					if (LaunchIntent != null) {
+						startActivity(LaunchIntent);
+					}
 				}
 			});
 		} else {
@@ -104,7 +106,11 @@ public class MMFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No camera app: the app runs without a camera, so the tap does nothing.
+					}
 				}
 			});
 			goToMarket.setOnClickListener(new View.OnClickListener() {

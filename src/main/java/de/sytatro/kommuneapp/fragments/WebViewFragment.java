@@ -71,7 +71,7 @@ public class WebViewFragment extends DetailsFragment {
 					@Override
 					public void onFail(Throwable result) {
 						// Failures are only logged; the WebView keeps whatever it showed before.
-						Log.e("WebViewFragment", result.getLocalizedMessage());
+						Log.e("WebViewFragment", String.valueOf(result.getLocalizedMessage()));
 					}
 				});
 			}

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 import org.jdeferred.Promise;
@@ -21,11 +22,12 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 	@Override
 	protected HttpURLConnection doInBackgroundSafe(Void...voids) throws Exception {
 
+		HttpURLConnection connection = null;
 		try {
 			final URL url = new URL(urlString);
 
 			final Proxy urlProxy = Util.getProxyForURL(url);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection(urlProxy);
+			connection = (HttpURLConnection) url.openConnection(urlProxy);
 			connection.setRequestMethod("GET");
 			connection.setInstanceFollowRedirects(true);
 			connection.setDoInput(true);
@@ -38,7 +40,10 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 			return connection;
 		} catch (Exception ex) {
 			// Every failure reaches the promise as a RuntimeException with the original exception
-			// as its cause.
+			// as its cause; the connection the caller never gets is released here.
+			if (connection != null) {
+				connection.disconnect();
+			}
 			throw new RuntimeException("Laden von " + urlString + " fehlgeschlagen", ex);
 		}
 	}
@@ -63,8 +68,12 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 			@Override
 			protected String doInBackgroundSafe(Void... voids) throws Exception {
 				try {
-					String contentEncoding = connection.getContentEncoding();
-					return IOUtils.toString(connection.getInputStream(),contentEncoding);
+					// The charset is the Content-Type's parameter, e.g. "text/html; charset=iso-8859-1";
+					// without one the default charset is used.
+					String contentType = String.valueOf(connection.getContentType()).toLowerCase(Locale.ROOT);
+					String charset = contentType.contains("charset=")
+							? contentType.substring(contentType.indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim() : null;
+					return IOUtils.toString(connection.getInputStream(),charset);
 				} finally {
 					// Runs even if reading fails, so the connection is released on error too.
 					IOUtils.closeQuietly(connection.getInputStream());
