@@ -11,14 +11,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
+import de.sytatro.kommuneapp.adapter.ItemAdapter;
 import de.sytatro.kommuneapp.fragments.DetailsFragment;
 import de.sytatro.kommuneapp.gcm.GcmIntentService;
 import de.sytatro.kommuneapp.gcm.NotificationDataHolder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -113,6 +117,14 @@ public class CalendarPushTest {
 		shadowOf(app).clickMenuItem(android.R.id.home);
 		AppHost.waitFor(() -> (list = AppHost.list(app, R.id.fragment_item)) != null && AppHost.title(list, 0) != null);
 		AppHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.event_image).isShown());
+
+		// The row recycled for an item without event info shows neither the icon nor the event's date.
+		ItemAdapter adapter = (ItemAdapter) ((ListFragment) app.getSupportFragmentManager().findFragmentById(R.id.fragment_item)).getListAdapter();
+		adapter.putItem(20, ItemAdapter.createItemsFromJson(new JSONObject(
+				"{baseUrl: 'http://h/', items: [{id: 'p', date: '', title: 'P', link: 'p.html'}]}"), false).get(0));
+		View row = adapter.getView(20, list.getChildAt(0), list);
+		assertEquals(View.GONE, row.findViewById(R.id.event_image).getVisibility());
+		assertEquals("", ((TextView) row.findViewById(R.id.item_date)).getText().toString());
 	}
 
 	private SharedPreferences gcmPreferences() {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
+import de.sytatro.kommuneapp.fragments.CellListFragment;
 import de.sytatro.kommuneapp.fragments.DetailsFragment;
 import de.sytatro.kommuneapp.model.Configline;
 
@@ -87,6 +88,11 @@ public class DirectoryTest {
 		AppHost.waitFor(() -> (list = AppHost.list(app, R.id.dynamic_fragment_main)) != null
 				&& rowText("Bauen und Wohnen") != null);
 		tapAndSee("Bauen und Wohnen", "Bauantrag stellen");
+		// One back stack listener for each list still held, and the activity's own.
+		java.lang.reflect.Field listeners = app.getSupportFragmentManager().getClass().getDeclaredField("mBackStackChangeListeners");
+		listeners.setAccessible(true);
+		long lists = app.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CellListFragment).count();
+		assertEquals(lists + 1, ((java.util.List<?>) listeners.get(app.getSupportFragmentManager())).size());
 		assertEquals("http://localhost:8765/verzeichnis/themenbereiche/bauen/bauantrag.html/",
 				tapAndWebViewLink("Bauantrag stellen"));
 	}
@@ -189,6 +195,7 @@ public class DirectoryTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.app_store_fail), shadowOf(dialog).getMessage());
 
+		app.findViewById(R.id.take_photo).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		app.findViewById(R.id.take_photo).performClick();
 		assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(app).getNextStartedActivity().getAction());

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.sytatro.kommuneapp.activities.KommuneAppFragmentActivity;
@@ -16,17 +17,34 @@ import de.sytatro.kommuneapp.adapter.ItemAdapter;
 import de.sytatro.kommuneapp.adapter.WrapperAdapter;
 import de.sytatro.kommuneapp.fragments.CellListFragment;
 import de.sytatro.kommuneapp.fragments.DetailsFragment;
+import de.sytatro.kommuneapp.fragments.ItemListFragment;
 import de.sytatro.kommuneapp.model.Configline;
 import de.sytatro.kommuneapp.model.Item;
 import de.sytatro.kommuneapp.model.Wrapper;
+import de.sytatro.kommuneapp.task.DeferredResolveURLTask;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,11 +72,12 @@ public class RulesTest {
 	public void itemsFromJsonReadEventsOnlyInEventFeeds() throws Exception {
 		JSONObject json = new JSONObject("{baseUrl: 'http://h/', items: [{id: 'a', date: '2026-12-01T10:00:00Z',"
 				+ " title: 'T', link: 'x.html', location: {street: 'S 1', zip: '1', city: 'C'},"
-				+ " event: {allDay: true, dtstart: '2027-01-06T15:30:00.000+0100', dtend: '2027-01-07T10:00:00.000+0100'}}]}");
+				+ " event: {allDay: true, dtstart: '2027-01-06T15:30:00.000+0100', dtend: '2027-01-07T00:00:00.000+0100'}}]}");
 		Item item = ItemAdapter.createItemsFromJson(json, true).get(0);
 		assertEquals("http://h/x.html", item.getFullUrl());
 		assertEquals("C", item.getAddress().getOrt());
 		assertEquals(Util.jsonToDate("2027-01-06T00:00:00.000+0000"), item.getEventInfo().getStartDate());
+		assertEquals(Util.jsonToDate("2027-01-07T00:00:00.000+0000"), item.getEventInfo().getEndDate());
 		assertTrue(item.getEventInfo().isAllDay());
 		assertFalse(ItemAdapter.createItemsFromJson(json, false).get(0).hasEventInfo());
 
@@ -86,9 +105,9 @@ public class RulesTest {
 	}
 
 	@Test
-	public void wrapperRowsTakeTheImageLayoutFirstAndIconsByKind() {
+	public void wrapperRowsTakeTheImageLayoutFirstAndIconsByKind() throws Exception {
 		Wrapper wrapper = Wrapper.createWrapperFromJsonString("{groups: [{header: 'G', cells: [{text: 'a', subview: 'b/'},"
-				+ " {text: 'c', action: 'http://h/'}, {text: 'd', label: 'Telefon'}, {text: 'e', image: 'http://h/i.png'}]}]}",
+				+ " {text: 'c', action: 'http://h/'}, {text: 'd', label: 'Telefon'}, {text: 'e', image: 'http://localhost:8765/images/rathaus.png?recycled'}]}]}",
 				"http://h/");
 		LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
 		WrapperAdapter adapter = new WrapperAdapter(inflater, wrapper, RuntimeEnvironment.getApplication().getResources(),
@@ -102,6 +121,71 @@ public class RulesTest {
 		assertEquals(android.R.drawable.ic_menu_call, shadowOf(
 				adapter.getView(3, null, null).findViewById(R.id.cell_action_image).getBackground()).getCreatedFromResId());
 		assertTrue(Wrapper.createWrapperFromJsonString("<html><body>Umzug</body></html>", "http://h/").getGroups().isEmpty());
+
+		// A row recycled before its image arrives keeps the icon of the cell it shows now.
+		AppHost.server();
+		String image = "http://localhost:8765/images/rathaus.png?recycled";
+		View row = adapter.getView(4, null, null);
+		adapter.getView(2, row, null);
+		Promise<?, ?, ?> download = Util.promiseToLoadBitmapFromUrl(image, 100, -1, Util.Operation.Crop);
+		AppHost.waitFor(download::isResolved);
+		assertEquals(R.drawable.icon, shadowOf(((ImageView) row.findViewById(R.id.cell_image)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void itemRowRecycledBeforeItsImageArrivesKeepsItsOwn() throws Exception {
+		AppHost.server();
+		ItemAdapter adapter = new ItemAdapter("http://h/", new java.util.HashSet<String>(), true, false,
+				RuntimeEnvironment.getApplication().getResources(), new ItemListFragment());
+		adapter.setInflater(LayoutInflater.from(RuntimeEnvironment.getApplication()));
+		String image = "http://localhost:8765/images/rathaus.png?item";
+		List<Item> items = ItemAdapter.createItemsFromJson(new JSONObject("{baseUrl: 'http://h/', items: [{id: 'a', date: '',"
+				+ " title: 'A', link: 'a.html', image: '" + image + "'}, {id: 'b', date: '', title: 'B', link: 'b.html'}]}"), false);
+		adapter.putItem(0, items.get(0));
+		adapter.putItem(1, items.get(1));
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		Promise<?, ?, ?> download = Util.promiseToLoadBitmapFromUrl(image, 120, -1, Util.Operation.Crop);
+		AppHost.waitFor(download::isResolved);
+		assertEquals(R.drawable.icon, shadowOf(((ImageView) row.findViewById(R.id.item_image)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void resolvingFollowsARedirectFromHttpToHttps() throws Exception {
+		// The town's server on https as well: localhost with a certificate made here, trusted by this test.
+		File store = new File("target/localhost.p12");
+		char[] password = "kommune".toCharArray();
+		if (!store.isFile()) {
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+					"-storetype", "PKCS12", "-storepass", "kommune", "-alias", "localhost", "-keyalg", "RSA",
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), "SunJSSE");
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm(), "SunJSSE");
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 8766), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", AppHost.server());
+		https.start();
+		SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		try {
+			String[] resolved = new String[1];
+			DeferredResolveURLTask.promiseToResolveURL("http://localhost:8765/pages/sicher.html").done(url -> resolved[0] = url);
+			AppHost.waitFor(() -> resolved[0] != null);
+			assertEquals("https://localhost:8766/pages/hinweis.html", resolved[0]);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+			https.stop(0);
+		}
 	}
 
 	@Test
@@ -121,6 +205,11 @@ public class RulesTest {
 		AppHost.waitFor(() -> loaded(web, "http://localhost:8765/pages/hinweis.html"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.matches(
 				"(?s)<html><head><style.*</head><body><p>Der Wertstoffhof.*</body></html>"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/pages/satzung.html"));
+		AppHost.waitFor(() -> loaded(web, "http://localhost:8765/pages/satzung.html"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Die Gebührensatzung gilt ab März."));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/pages/fehlt.html"));
+		AppHost.waitFor(() -> details.getView().findViewById(R.id.loading_error_layout).isShown());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/images/rathaus.png"));
 		assertEquals("http://localhost:8765/images/rathaus.png", shadowOf(web).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@schleiden.de"));

@@ -178,6 +178,10 @@ public class TownServer implements HttpHandler {
 		String name = file.getName();
 		String type = name.endsWith(".json") ? "application/json" : name.endsWith(".png") ? "image/png"
 				: name.endsWith(".pdf") ? "application/pdf" : "text/html; charset=utf-8";
+		File typeFile = new File(file.getPath() + ".type");
+		if (typeFile.isFile()) {
+			type = read(typeFile).trim();
+		}
 		send(exchange, 200, type, Files.readAllBytes(file.toPath()));
 	}
 
