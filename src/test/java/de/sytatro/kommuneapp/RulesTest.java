@@ -21,6 +21,7 @@ import de.sytatro.kommuneapp.fragments.ItemListFragment;
 import de.sytatro.kommuneapp.model.Configline;
 import de.sytatro.kommuneapp.model.Item;
 import de.sytatro.kommuneapp.model.Wrapper;
+import de.sytatro.kommuneapp.task.DeferredLoadURLTask;
 import de.sytatro.kommuneapp.task.DeferredResolveURLTask;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -152,7 +153,7 @@ public class RulesTest {
 
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF)
-	public void resolvingFollowsARedirectFromHttpToHttps() throws Exception {
+	public void resolvingAndLoadingFollowARedirectFromHttpToHttps() throws Exception {
 		// The town's server on https as well: localhost with a certificate made here, trusted by this test.
 		File store = new File("target/localhost.p12");
 		char[] password = "kommune".toCharArray();
@@ -182,6 +183,11 @@ public class RulesTest {
 			DeferredResolveURLTask.promiseToResolveURL("http://localhost:8765/pages/sicher.html").done(url -> resolved[0] = url);
 			AppHost.waitFor(() -> resolved[0] != null);
 			assertEquals("https://localhost:8766/pages/hinweis.html", resolved[0]);
+			String[] page = new String[1];
+			DeferredLoadURLTask.promiseToLoadURL("http://localhost:8765/pages/sicher.html")
+					.then(DeferredLoadURLTask::promiseToLoadStringFromResponse).done(html -> page[0] = html);
+			AppHost.waitFor(() -> page[0] != null);
+			assertTrue(page[0].contains("Der Wertstoffhof"));
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
 			https.stop(0);

@@ -148,11 +148,10 @@ public class ItemListFragment extends BaseListFragment {
 
 							if (actionId == EditorInfo.IME_NULL) {
 								if (event.getAction() == KeyEvent.ACTION_UP) {
-									String suchwort = v.getText().toString();
+									String suchwort = v.getText().toString().trim();
 									if (suchwort.length() > 0) {
 										String encodedSuchwort;
 										try {
-											suchwort = suchwort.trim();
 											encodedSuchwort = URLEncoder.encode(suchwort, "UTF-8");
 										} catch (UnsupportedEncodingException e) {
 											encodedSuchwort = URLEncoder.encode(suchwort);

@@ -32,6 +32,14 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 			connection.setInstanceFollowRedirects(true);
 			connection.setDoInput(true);
 			int responseCode = connection.getResponseCode();
+			// HttpURLConnection does not follow a redirect that changes the protocol (http to https
+			// or back); such a redirect is followed here, a few times at most.
+			for (int hops = 0; hops < 5 && responseCode / 100 == 3 && connection.getHeaderField("Location") != null; hops++) {
+				URL next = new URL(connection.getURL(), connection.getHeaderField("Location"));
+				connection.disconnect();
+				connection = (HttpURLConnection) next.openConnection(Util.getProxyForURL(next));
+				responseCode = connection.getResponseCode();
+			}
 			// Any status but 200 becomes a FileNotFoundException, after redirects have been
 			// followed.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
