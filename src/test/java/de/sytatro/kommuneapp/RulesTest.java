@@ -123,19 +123,22 @@ public class RulesTest {
 				adapter.getView(3, null, null).findViewById(R.id.cell_action_image).getBackground()).getCreatedFromResId());
 		assertTrue(Wrapper.createWrapperFromJsonString("<html><body>Umzug</body></html>", "http://h/").getGroups().isEmpty());
 
-		// A row recycled before its image arrives keeps the icon of the cell it shows now.
+		recycleBeforeTheImageArrives(adapter, 4, 2, "http://localhost:8765/images/rathaus.png?recycled", 100, R.id.cell_image);
+	}
+
+	/** A row recycled before its image arrives keeps the icon of the row it shows now. */
+	private static void recycleBeforeTheImageArrives(android.widget.Adapter adapter, int withImage, int without, String image,
+			int size, int imageView) throws Exception {
 		AppHost.server();
-		String image = "http://localhost:8765/images/rathaus.png?recycled";
-		View row = adapter.getView(4, null, null);
-		adapter.getView(2, row, null);
-		Promise<?, ?, ?> download = Util.promiseToLoadBitmapFromUrl(image, 100, -1, Util.Operation.Crop);
+		View row = adapter.getView(withImage, null, null);
+		adapter.getView(without, row, null);
+		Promise<?, ?, ?> download = Util.promiseToLoadBitmapFromUrl(image, size, -1, Util.Operation.Crop);
 		AppHost.waitFor(download::isResolved);
-		assertEquals(R.drawable.icon, shadowOf(((ImageView) row.findViewById(R.id.cell_image)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon, shadowOf(((ImageView) row.findViewById(imageView)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void itemRowRecycledBeforeItsImageArrivesKeepsItsOwn() throws Exception {
-		AppHost.server();
 		ItemAdapter adapter = new ItemAdapter("http://h/", new java.util.HashSet<String>(), true, false,
 				RuntimeEnvironment.getApplication().getResources(), new ItemListFragment());
 		adapter.setInflater(LayoutInflater.from(RuntimeEnvironment.getApplication()));
@@ -144,11 +147,7 @@ public class RulesTest {
 				+ " title: 'A', link: 'a.html', image: '" + image + "'}, {id: 'b', date: '', title: 'B', link: 'b.html'}]}"), false);
 		adapter.putItem(0, items.get(0));
 		adapter.putItem(1, items.get(1));
-		View row = adapter.getView(0, null, null);
-		adapter.getView(1, row, null);
-		Promise<?, ?, ?> download = Util.promiseToLoadBitmapFromUrl(image, 120, -1, Util.Operation.Crop);
-		AppHost.waitFor(download::isResolved);
-		assertEquals(R.drawable.icon, shadowOf(((ImageView) row.findViewById(R.id.item_image)).getDrawable()).getCreatedFromResId());
+		recycleBeforeTheImageArrives(adapter, 0, 1, image, 120, R.id.item_image);
 	}
 
 	@Test
