@@ -3,6 +3,7 @@ package de.sytatro.kommuneapp.task;
 import de.sytatro.kommuneapp.Util;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -31,15 +32,8 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 			connection.setRequestMethod("GET");
 			connection.setInstanceFollowRedirects(true);
 			connection.setDoInput(true);
+			connection = followProtocolRedirects(connection);
 			int responseCode = connection.getResponseCode();
-			// HttpURLConnection does not follow a redirect that changes the protocol (http to https
-			// or back); such a redirect is followed here, a few times at most.
-			for (int hops = 0; hops < 5 && responseCode / 100 == 3 && connection.getHeaderField("Location") != null; hops++) {
-				URL next = new URL(connection.getURL(), connection.getHeaderField("Location"));
-				connection.disconnect();
-				connection = (HttpURLConnection) next.openConnection(Util.getProxyForURL(next));
-				responseCode = connection.getResponseCode();
-			}
 			// Any status but 200 becomes a FileNotFoundException, after redirects have been
 			// followed.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -54,6 +48,22 @@ public class DeferredLoadURLTask extends KommAppDeferredAsyncTask<HttpURLConnect
 			}
 			throw new RuntimeException("Laden von " + urlString + " fehlgeschlagen", ex);
 		}
+	}
+
+	/**
+	 * HttpURLConnection does not follow a redirect that changes the protocol (http to https or back).
+	 * Such a redirect is followed here with the same request method, a few times at most; the
+	 * connection that answered last is returned, the others are disconnected.
+	 */
+	static HttpURLConnection followProtocolRedirects(HttpURLConnection connection) throws IOException {
+		for (int hops = 0; hops < 5 && connection.getResponseCode() / 100 == 3 && connection.getHeaderField("Location") != null; hops++) {
+			URL next = new URL(connection.getURL(), connection.getHeaderField("Location"));
+			String method = connection.getRequestMethod();
+			connection.disconnect();
+			connection = (HttpURLConnection) next.openConnection(Util.getProxyForURL(next));
+			connection.setRequestMethod(method);
+		}
+		return connection;
 	}
 
 	/**

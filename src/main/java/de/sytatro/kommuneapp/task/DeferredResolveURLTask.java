@@ -40,17 +40,8 @@ public class DeferredResolveURLTask extends KommAppDeferredAsyncTask<String> {
 
 			con.setRequestProperty("Accept-Encoding", "");
 			try {
+				con = DeferredLoadURLTask.followProtocolRedirects(con);
 				int responseCode = con.getResponseCode();
-				// HttpURLConnection does not follow a redirect that changes the protocol (http to
-				// https or back); such a redirect is followed here, a few times at most.
-				for (int hops = 0; hops < 5 && responseCode / 100 == 3 && con.getHeaderField("Location") != null; hops++) {
-					URL next = new URL(con.getURL(), con.getHeaderField("Location"));
-					con.disconnect();
-					con = (HttpURLConnection) next.openConnection(Util.getProxyForURL(next));
-					con.setRequestMethod("HEAD");
-					con.setRequestProperty("Accept-Encoding", "");
-					responseCode = con.getResponseCode();
-				}
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new FileNotFoundException(urlString);
 				}
