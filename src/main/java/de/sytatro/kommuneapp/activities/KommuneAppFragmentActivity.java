@@ -146,7 +146,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
     protected void onSaveInstanceState(Bundle outState) {
 
         lastSelectedTabPos = getSupportActionBar().getSelectedTab().getPosition();
-        outState.putInt("selectedTabPosition", getSupportActionBar().getSelectedTab().getPosition());
+        outState.putInt(ConstantsAndCache.SELECTED_TAB_POSITION, getSupportActionBar().getSelectedTab().getPosition());
 
         // Looks in R.id.fragment_item first, then in R.id.dynamic_fragment_aux.
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_item);
@@ -159,20 +159,20 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
             ListAdapter adapter = ((ItemListFragment)f).getListAdapter();
 
             // -1 when the list has no adapter yet.
-            outState.putInt("selectedItemPosition", adapter != null ? ((ItemAdapter)adapter).getSelectedPos() : -1);
+            outState.putInt(ConstantsAndCache.SELECTED_ITEM_POSITION, adapter != null ? ((ItemAdapter)adapter).getSelectedPos() : -1);
 
-            lastSelectedItemPos = outState.getInt("selectedItemPosition");
+            lastSelectedItemPos = outState.getInt(ConstantsAndCache.SELECTED_ITEM_POSITION);
 
             if(((ItemListFragment)f).isSearchTab()) {
                 lastUrl = ((ItemListFragment) f).getUrl();
-                outState.putString("selectedUrl", lastUrl);
+                outState.putString(ConstantsAndCache.SELECTED_URL, lastUrl);
             }
         } else if (f instanceof ItemDetailFragment) {
             Item item = ((ItemDetailFragment)f).getCurrentItem();
 
-            outState.putInt("selectedItemPosition", item != null ? item.getPosition() : -1);
+            outState.putInt(ConstantsAndCache.SELECTED_ITEM_POSITION, item != null ? item.getPosition() : -1);
 
-            lastSelectedItemPos = outState.getInt("selectedItemPosition");
+            lastSelectedItemPos = outState.getInt(ConstantsAndCache.SELECTED_ITEM_POSITION);
 
         }
 
@@ -183,9 +183,9 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Keys that were never written read as 0 here.
-        lastSelectedItemPos = savedInstanceState.getInt("selectedItemPosition");
-        lastSelectedTabPos = savedInstanceState.getInt("selectedTabPosition");
-        lastUrl = savedInstanceState.getString("selectedUrl");
+        lastSelectedItemPos = savedInstanceState.getInt(ConstantsAndCache.SELECTED_ITEM_POSITION);
+        lastSelectedTabPos = savedInstanceState.getInt(ConstantsAndCache.SELECTED_TAB_POSITION);
+        lastUrl = savedInstanceState.getString(ConstantsAndCache.SELECTED_URL);
     }
 
     /**
@@ -199,9 +199,9 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
         getMenuInflater().inflate(R.menu.actionbarfull, menu);
 
         if(!isDualPane) {
-            Fragment f = getSupportFragmentManager().findFragmentByTag("DETAIL_FRAGMENT");
+            Fragment f = getSupportFragmentManager().findFragmentByTag(ConstantsAndCache.DETAIL_FRAGMENT);
             if (f == null) {
-                f = getSupportFragmentManager().findFragmentByTag("WEBVIEW_FRAGMENT");
+                f = getSupportFragmentManager().findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
             }
             if (f != null && f.isVisible()) {
                 MenuItem item = menu.getItem(0);
@@ -234,10 +234,10 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
             FragmentManager fm = getSupportFragmentManager();
             // Both tags are cast to DetailsFragment below. Whatever is added under either tag must
             // be one.
-            Fragment f = fm.findFragmentByTag("DETAIL_FRAGMENT");
+            Fragment f = fm.findFragmentByTag(ConstantsAndCache.DETAIL_FRAGMENT);
 
             if(f == null) {
-              f = fm.findFragmentByTag("WEBVIEW_FRAGMENT");
+              f = fm.findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
             }
 
             if (item.getItemId() == R.id.open_in_browser) {
@@ -249,7 +249,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
 
             // Calendar actions are handled only on API level 14 and up. On older levels these
             // items fall through to super.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 if (item.getItemId() == R.id.addEvent) {
                     if (f != null) {
@@ -272,7 +272,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
                      Util.addEventUpdatedMessage(getApplicationContext(), getResources());
 
                      // Reloaded so the list shows the updated event times.
-                     Fragment listFragment = fm.findFragmentByTag("LIST_FRAGMENT");
+                     Fragment listFragment = fm.findFragmentByTag(ConstantsAndCache.LIST_FRAGMENT);
                      if (listFragment != null && listFragment instanceof ItemListFragment)
                         ((ItemListFragment)listFragment).reloadList();
                   }
@@ -488,10 +488,10 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
 
             }
 
-            lastSelectedItemPos = savedInstanceState != null ? savedInstanceState.getInt("selectedItemPosition")
+            lastSelectedItemPos = savedInstanceState != null ? savedInstanceState.getInt(ConstantsAndCache.SELECTED_ITEM_POSITION)
                     : -1;
 
-            lastSelectedTabPos = savedInstanceState != null ? savedInstanceState.getInt("selectedTabPosition")
+            lastSelectedTabPos = savedInstanceState != null ? savedInstanceState.getInt(ConstantsAndCache.SELECTED_TAB_POSITION)
                     : -1;
 
             // Set up the action bar to show tabs.

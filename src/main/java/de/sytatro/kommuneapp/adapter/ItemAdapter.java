@@ -607,8 +607,8 @@ public class ItemAdapter extends BaseAdapter {
 								// all-day dates in UTC
 								long start = startDate.getTime() + TimeZone.getDefault().getOffset(startDate.getTime());
 								long end = endDate.getTime() + TimeZone.getDefault().getOffset(endDate.getTime());
-								startDate = new Date(start - (start % 86400000));
-								endDate = new Date(end - (end % 86400000));
+								startDate = new Date(start - (start % DateUtils.DAY_IN_MILLIS));
+								endDate = new Date(end - (end % DateUtils.DAY_IN_MILLIS));
 							}
 							
 							eventInfo.setAllDay(allDay);

@@ -23,6 +23,7 @@ import android.widget.Button;
 import de.sytatro.kommuneapp.R;
 import de.sytatro.kommuneapp.Util;
 import de.sytatro.kommuneapp.model.Item;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 /**
  * Superclass for different list fragments API/layout.xml compatibility.
@@ -105,9 +106,9 @@ public abstract class BaseListFragment extends ListFragment implements
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // try to get detail or webview to close and open items
-        Fragment df = fm.findFragmentByTag("DETAIL_FRAGMENT");
+        Fragment df = fm.findFragmentByTag(ConstantsAndCache.DETAIL_FRAGMENT);
         if (df == null) {
-            df = fm.findFragmentByTag("WEBVIEW_FRAGMENT");
+            df = fm.findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
         }
 
         MenuItem openItem = menu.findItem(R.id.open_in_browser);
@@ -171,7 +172,7 @@ public abstract class BaseListFragment extends ListFragment implements
     public static boolean viewCanScrollUp(View view) {
         // Below API 14 only the view's own scroll offset is checked. canScrollVertically with -1
         // tests the upward direction.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return view.getScrollY() > 0;
         } else {
             return ViewCompat.canScrollVertically(view, -1);

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import de.sytatro.kommuneapp.R;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 public class CellFragmentHolder extends HolderFragment {
 
@@ -47,7 +48,7 @@ public class CellFragmentHolder extends HolderFragment {
         if (auxFragment != null) {
             transaction.remove(auxFragment);
         }
-        transaction.replace(getLeftFragmentInflatedId(), mlf, "CELL_LIST_FRAGMENT_MAIN");
+        transaction.replace(getLeftFragmentInflatedId(), mlf, ConstantsAndCache.CELL_LIST_FRAGMENT_MAIN);
     }
 
     public void setupDynamicFragmentContainerViewForSearch() {

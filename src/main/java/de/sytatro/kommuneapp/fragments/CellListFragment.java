@@ -25,6 +25,7 @@ import de.sytatro.kommuneapp.model.Group;
 import de.sytatro.kommuneapp.model.Item;
 import de.sytatro.kommuneapp.model.Wrapper;
 import de.sytatro.kommuneapp.task.DeferredLoadURLTask;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -189,7 +190,7 @@ public class CellListFragment extends BaseListFragment {
 								: firstPosition;
 				updateItemClickInformation(((CellListFragment) f).getLastView(), position, true);
 			}
-			f = getFragmentManager().findFragmentByTag("WEBVIEW_FRAGMENT");
+			f = getFragmentManager().findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
 			if (f != null) {
 				fm.remove(f);
 			}
@@ -765,7 +766,7 @@ public class CellListFragment extends BaseListFragment {
 		// back.
 		cellFragment.setBackStackPosition(((WrapperAdapter) getListAdapter()).getSelectedPos());
 
-		transitionToFragment(cellFragment, "CELL_LIST_FRAGMENT_MAIN", transition);
+		transitionToFragment(cellFragment, ConstantsAndCache.CELL_LIST_FRAGMENT_MAIN, transition);
 	}
 
 	/**
@@ -782,7 +783,7 @@ public class CellListFragment extends BaseListFragment {
 		webViewFragment.setCurrentItem(item);
 		webViewFragment.setArguments(getArguments());
 
-		transitionToFragment(webViewFragment, "WEBVIEW_FRAGMENT", transition);
+		transitionToFragment(webViewFragment, ConstantsAndCache.WEBVIEW_FRAGMENT, transition);
 	}
 
 	/**
@@ -832,7 +833,7 @@ public class CellListFragment extends BaseListFragment {
 					auxFragment.setLastListView(lastListView);
 					auxFragment.setListAdapter(getListAdapter());
 
-					ft.replace(R.id.dynamic_fragment_aux, auxFragment, "CELL_LIST_FRAGMENT_AUX");
+					ft.replace(R.id.dynamic_fragment_aux, auxFragment, ConstantsAndCache.CELL_LIST_FRAGMENT_AUX);
 					if (backStack) {
 						ft.addToBackStack(null);
 					}

@@ -96,7 +96,7 @@ public abstract class DetailsFragment extends BaseFragment {
 		webSettings.setBuiltInZoomControls(true);
 		// setDisplayZoomControls exists from API 11 on. Pinch zoom stays, but the on-screen zoom
 		// buttons are hidden.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(false);
 		}
 		webSettings.setSupportZoom(true);

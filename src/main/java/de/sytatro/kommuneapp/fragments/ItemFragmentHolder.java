@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import de.sytatro.kommuneapp.R;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 public class ItemFragmentHolder extends HolderFragment {
 
@@ -39,7 +40,7 @@ public class ItemFragmentHolder extends HolderFragment {
 		itemList.setArguments(getArguments());
 
 		Fragment detailsFragment = getFragmentManager().findFragmentById(R.id.dynamic_fragment);
-		transaction.replace(getLeftFragmentInflatedId(), itemList, "LIST_FRAGMENT");
+		transaction.replace(getLeftFragmentInflatedId(), itemList, ConstantsAndCache.LIST_FRAGMENT);
 		if (detailsFragment != null) {
 			transaction.remove(detailsFragment);
 		}

@@ -32,6 +32,7 @@ import de.sytatro.kommuneapp.R;
 import de.sytatro.kommuneapp.Util;
 import de.sytatro.kommuneapp.adapter.ItemAdapter;
 import de.sytatro.kommuneapp.model.Item;
+import de.sytatro.kommuneapp.util.ConstantsAndCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -180,7 +181,7 @@ public class ItemListFragment extends BaseListFragment {
 							searchField.setText("");
 							url = baseUrl;
 							itemAdapter.setUrl(url);
-					        DetailsFragment detailFragment = (DetailsFragment) getFragmentManager().findFragmentByTag("WEBVIEW_FRAGMENT");
+					        DetailsFragment detailFragment = (DetailsFragment) getFragmentManager().findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
 					        if (detailFragment != null) {
 					        	FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					        	transaction.remove(detailFragment);
@@ -205,7 +206,7 @@ public class ItemListFragment extends BaseListFragment {
 	
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		if (v.getId() == android.R.id.list) {
     			Item item = (Item) itemAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
     			if (item.hasEventInfo()) {
@@ -229,7 +230,7 @@ public class ItemListFragment extends BaseListFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
     	boolean returnValue;
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	Item actualItem = (Item) (((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getTag());
         	if (item.getTitle().toString().equals(getResources().getString(R.string.add_to_calendar))) {
         		// Create the event
@@ -327,7 +328,7 @@ public class ItemListFragment extends BaseListFragment {
 			getActivity().startActivity(detailIntent);
 		} else {
 			// Ansonsten mit Googles Document Viewer Seite aufrufen
-			item.setLink("http://docs.google.com/viewer?url=" + item.getLink());
+			item.setLink(ConstantsAndCache.GOOGLE_DOCS_URL + item.getLink());
 			item.setSummary("");
 			transitionToDetailFragment(item, position);
 		}
@@ -346,10 +347,10 @@ public class ItemListFragment extends BaseListFragment {
             details.setArguments(getArguments());
             details.getArguments().putBoolean("singlePane", true);
             ((DetailsFragment) details).setCurrentItem(item);
-            detailFragmentTag = "WEBVIEW_FRAGMENT";
+            detailFragmentTag = ConstantsAndCache.WEBVIEW_FRAGMENT;
         } else {
         	details = new ItemDetailFragment();
-            detailFragmentTag = "DETAIL_FRAGMENT";
+            detailFragmentTag = ConstantsAndCache.DETAIL_FRAGMENT;
             details.setArguments(getArguments());
             details.getArguments().putBoolean("singlePane", true);
             ((DetailsFragment) details).setCurrentItem(item);

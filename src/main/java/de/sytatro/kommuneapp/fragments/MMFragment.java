@@ -92,7 +92,7 @@ public class MMFragment extends Fragment {
 				public void onClick(View v) {
 					PackageManager manager = getActivity().getPackageManager();
 					// The launch intent is looked up again on every click rather than stored.
-					Intent LaunchIntent = manager.getLaunchIntentForPackage("de.sytatro.mmapp");
+					Intent LaunchIntent = manager.getLaunchIntentForPackage(MAENGELMELDER_APP_PACKAGE);
 					if (LaunchIntent != null) {
 						startActivity(LaunchIntent);
 					}
