@@ -435,8 +435,8 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
      * An empty register_url turns off GCM registration and the server call entirely.
      */
     private boolean shouldRegisterWithGCM() {
-        final String REGISTER_URL = getResources().getString(R.string.register_url);
-        return (REGISTER_URL != null && REGISTER_URL.length() > 0);
+        final String registerUrl = getResources().getString(R.string.register_url);
+        return (registerUrl != null && registerUrl.length() > 0);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
                 // A tab is selected when its url contains notificationTab, or when it is the first
                 // tab at app start without a notification. addTab with selection true selects it
                 // right away, so the last match wins.
-                boolean notificationTabRightUrlCorrect = notificationTab != null && url != null && url.contains(notificationTab);
+                boolean urlMatchesNotificationTab = notificationTab != null && url != null && url.contains(notificationTab);
                 boolean shouldSelectOnStart = ConstantsAndCache.applicationStart && i == 0 && notificationTab == null;
 
                 if(notificationItemId != null && !notificationItemId.isEmpty()) {
@@ -536,7 +536,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
                     f.getArguments().putString("notificationItemId", notificationItemId);
                 }
 
-                actionBar.addTab(t, i, notificationTabRightUrlCorrect || shouldSelectOnStart);
+                actionBar.addTab(t, i, urlMatchesNotificationTab || shouldSelectOnStart);
                 // Overridden by shouldDisplayHomeUp once all tabs are added.
                 actionBar.setDisplayHomeAsUpEnabled(true);
 

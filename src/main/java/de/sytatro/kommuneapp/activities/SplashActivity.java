@@ -13,7 +13,7 @@ import de.sytatro.kommuneapp.R;
  */
 public class SplashActivity extends Activity {
     private static final int HIDESPLASH = 0;
-    private Handler splashHandler = new MyHandler(this);
+    private Handler splashHandler = new SplashHandler(this);
 
     /**
      * Called when the activity is first created.
@@ -40,11 +40,11 @@ public class SplashActivity extends Activity {
      * The activity is passed explicitly, because a static nested class does not capture it
      * implicitly.
      */
-    private static class MyHandler extends Handler {
+    private static class SplashHandler extends Handler {
 
         private SplashActivity splashActivity;
 
-        public MyHandler(SplashActivity splashActivity) {
+        public SplashHandler(SplashActivity splashActivity) {
            this.splashActivity = splashActivity;
         }
 

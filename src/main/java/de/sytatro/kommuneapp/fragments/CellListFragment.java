@@ -180,7 +180,7 @@ public class CellListFragment extends BaseListFragment {
 		// When a fragment is shown again from the back stack in dual pane, the selection of the
 		// main pane is restored and any web view left in the main container is removed.
 		if ((isBackStack && isDualPane)) {
-			FragmentTransaction fm = getFragmentManager().beginTransaction();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			Fragment f = getFragmentManager().findFragmentById(R.id.dynamic_fragment_main);
 			if (f instanceof CellListFragment) {
 				// A value of -1 means no position was recorded when the fragment was pushed, so
@@ -192,9 +192,9 @@ public class CellListFragment extends BaseListFragment {
 			}
 			f = getFragmentManager().findFragmentByTag(ConstantsAndCache.WEBVIEW_FRAGMENT);
 			if (f != null) {
-				fm.remove(f);
+				ft.remove(f);
 			}
-			fm.commit();
+			ft.commit();
 		}
 	}
 
@@ -467,10 +467,10 @@ public class CellListFragment extends BaseListFragment {
 							}
 							if (isVisible()) {
 								final String finalUrl = contentAndURL.second.toString();
-								Wrapper picsList = Wrapper.createWrapperFromJsonString(contentAndURL.first,
+								Wrapper wrapper = Wrapper.createWrapperFromJsonString(contentAndURL.first,
 										contentAndURL.second.toString());
 								WrapperAdapter listAdapter = new WrapperAdapter(inflater,
-										picsList, getActivity().getResources(), CellListFragment.this);
+										wrapper, getActivity().getResources(), CellListFragment.this);
 
 								setProgressViewVisibility(View.GONE);
 

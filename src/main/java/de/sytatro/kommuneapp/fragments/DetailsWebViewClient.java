@@ -122,12 +122,12 @@ public class DetailsWebViewClient extends WebViewClient {
 
 			FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
 			// Looks in fragment_item first and falls back to dynamic_fragment_aux.
-			Fragment fragID = fragmentManager.findFragmentById(R.id.fragment_item);
-			if (fragID == null)
-			fragID = fragmentManager.findFragmentById(R.id.dynamic_fragment_aux);
+			Fragment listFragment = fragmentManager.findFragmentById(R.id.fragment_item);
+			if (listFragment == null)
+			listFragment = fragmentManager.findFragmentById(R.id.dynamic_fragment_aux);
 			
-			if(fragID instanceof ItemListFragment){
-				ItemListFragment itemFrag = (ItemListFragment) fragID;
+			if(listFragment instanceof ItemListFragment){
+				ItemListFragment itemFrag = (ItemListFragment) listFragment;
 				itemFrag.setWasFromPicker(true);
 			}
             Intent i = new Intent(Intent.ACTION_VIEW);

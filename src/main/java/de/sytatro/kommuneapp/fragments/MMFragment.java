@@ -92,9 +92,9 @@ public class MMFragment extends Fragment {
 				public void onClick(View v) {
 					PackageManager manager = getActivity().getPackageManager();
 					// The launch intent is looked up again on every click rather than stored.
-					Intent LaunchIntent = manager.getLaunchIntentForPackage(MAENGELMELDER_APP_PACKAGE);
-					if (LaunchIntent != null) {
-						startActivity(LaunchIntent);
+					Intent launchIntent = manager.getLaunchIntentForPackage(MAENGELMELDER_APP_PACKAGE);
+					if (launchIntent != null) {
+						startActivity(launchIntent);
 					}
 				}
 			});
