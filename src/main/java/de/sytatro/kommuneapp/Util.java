@@ -213,8 +213,8 @@ public class Util {
       if (cursor.getCount() != 1) {
         return -1;
       }
-      Long start_date = cursor.getLong(1);
-      Long end_date = cursor.getLong(2);
+      long start_date = cursor.getLong(1);
+      long end_date = cursor.getLong(2);
       item.getEventInfo().setStartDateInCalendar(new Date(start_date));
       item.getEventInfo().setEndDateInCalendar(new Date(end_date));
       if (start_date != item.getEventInfo().getStartDate().getTime()) {
@@ -276,7 +276,7 @@ public class Util {
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) public static void editCalendarEvent (FragmentActivity activity, Item item) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     // The lookup runs first and sets the calendar dates that the extras below read.
-    intent.setData(Uri.parse("content://com.android.calendar/events/" + String.valueOf(getCalendarEventId(activity, item))));
+    intent.setData(Uri.parse("content://com.android.calendar/events/" + getCalendarEventId(activity, item)));
     intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getEventInfo().getStartDateInCalendar().getTime());
     intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEventInfo().getEndDateInCalendar().getTime());
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

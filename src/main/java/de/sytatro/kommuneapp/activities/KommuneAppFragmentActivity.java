@@ -343,8 +343,7 @@ public class KommuneAppFragmentActivity extends ActionBarActivity implements Act
             protected String doInBackgroundSafe(Void... params) throws Exception {
                 Log.i("GCM", "Send registration");
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(KommuneAppFragmentActivity.this);
-                String registrationId = gcm.register(SENDER_ID);
-                return registrationId;
+                return gcm.register(SENDER_ID);
             }
         };
         return registerWithGCMOperation.promiseToExecute().then(new DoneCallback<String>() {

@@ -497,9 +497,8 @@ public class ItemAdapter extends BaseAdapter {
 			        	return Collections.emptyList();
 				    } 
 				    
-				    String jsonStr = result;
 				    try {
-						JSONObject json = new JSONObject(jsonStr);
+						JSONObject json = new JSONObject(result);
 						
 						// Every page response overwrites these values, unless setUrl has replaced
 						// the list since the request. A missing key gives 0 and false.
@@ -508,8 +507,7 @@ public class ItemAdapter extends BaseAdapter {
 							ItemAdapter.this.containsEvents = json.optBoolean("containsEvents");
 						}
 						
-						List<Item> items = ItemAdapter.createItemsFromJson(json, ItemAdapter.this.containsEvents);
-						return items;
+						return ItemAdapter.createItemsFromJson(json, ItemAdapter.this.containsEvents);
 					} catch (JSONException e) {
 						// Malformed JSON resolves to an empty list rather than a rejection, so
 						// onFail is not called.

@@ -531,9 +531,9 @@ public class CellListFragment extends BaseListFragment {
 												loadDataImmediately(whereTo, false, false, pos, false);
 											}
 
-											((WrapperAdapter)listAdapter).setSelectedPos(pos);
+											listAdapter.setSelectedPos(pos);
 										} else {
-											((WrapperAdapter)listAdapter).setSelectedPos(itemPosition);
+											listAdapter.setSelectedPos(itemPosition);
 										}
 									}
 								}
@@ -924,7 +924,7 @@ public class CellListFragment extends BaseListFragment {
 		if (listView != null && listView.getAdapter() != null) {
 			// getChildAt covers only the rows that are currently laid out. Indexes beyond them
 			// return null and are skipped, so rows scrolled out of view are not reset here.
-			for (Integer i = 0; i < listView.getAdapter().getCount(); i++) {
+			for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 				View cellView = listView.getChildAt(i);
 				if (cellView != null) {
 					Object tag = cellView.getTag();

@@ -113,8 +113,7 @@ public class ImprintFragment extends Fragment {
 	}
 
 	protected String getDynamicUrl() {
-		String url = (String) getArguments().get("url");
-		return url;
+		return (String) getArguments().get("url");
 	}
 	
 	protected Boolean isInApp() {

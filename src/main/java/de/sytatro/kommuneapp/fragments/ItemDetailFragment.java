@@ -119,14 +119,13 @@ public class ItemDetailFragment extends DetailsFragment {
 	}
 
 	private String wrapWithLayout(String content) {
-		String ret = "<html><head>" + 
+		return "<html><head>" + 
 			"<meta name='viewport' content='initial-scale=1.0; maximum-scale=1.0;'>" +
 			"<script type='text/javascript' src='file:///android_asset/resize.js'></script>" +
 			"<link href='file:///android_asset/style.css' rel='stylesheet' type='text/css'/>" +
 			"</head><body onload='reloadImages();' onorientationchange='reloadImages();'>" + 
 			content
 			+ "</body></html>";
-		return ret;
 	}
 
 	private String getItemModificationDateString(Item item) {

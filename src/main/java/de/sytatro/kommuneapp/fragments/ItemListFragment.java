@@ -415,7 +415,7 @@ public class ItemListFragment extends BaseListFragment {
 	public void resetSelectedStatus(ListView listView) {
 		if (listView != null && listView.getAdapter() != null) {
 			View itemView;
-	    	for (Integer i = 0; i < listView.getAdapter().getCount(); i++) {
+	    	for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 	    		if (listView.getChildAt(i) != null) {
 					itemView = listView.getChildAt(i).findViewById(R.id.item);
 					setItemViewSelectionStatus(itemView, false);

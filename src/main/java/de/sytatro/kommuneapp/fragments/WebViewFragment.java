@@ -27,8 +27,7 @@ public class WebViewFragment extends DetailsFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_webview_detail, null, false);
-        return view;
+		return inflater.inflate(R.layout.fragment_webview_detail, null, false);
 	}
 
 	@Override
